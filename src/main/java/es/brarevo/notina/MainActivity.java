@@ -25,15 +25,15 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -114,9 +114,11 @@ public class MainActivity extends AppCompatActivity {
 				Request.Method.GET,
 				url,
 				response -> {
+					requestQueue.stop();
 					miToast("Mensaje enviado con éxito");
 				},
 				error -> {
+					requestQueue.stop();
 					// Manejar errores de la petición
 					String msj = "Error al enviar el mensaje";
 					miToast(msj);
@@ -149,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
 			protected HttpURLConnection createConnection(URL url) throws IOException {
 				HttpsURLConnection httpsURLConnection = (HttpsURLConnection) super.createConnection(url);
 				try {
-					// Ignora la verificación del certificado
+					// Verifica el certificado con los del sistema
 					httpsURLConnection.setSSLSocketFactory(handleSSLHandshake(httpsURLConnection));
 					httpsURLConnection.setHostnameVerifier((hostname, session) -> {
 						HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -168,26 +170,15 @@ public class MainActivity extends AppCompatActivity {
 	public static SSLSocketFactory handleSSLHandshake(HttpsURLConnection connection) {
 
 		try {
-			TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-				@Override
-				public X509Certificate[] getAcceptedIssuers() {
-					return new X509Certificate[0];
-				}
-				@Override
-				public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-				@Override
-				public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-			}};
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			TrustManager[] trustManagers = tmf.getTrustManagers();
 
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 
-			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-			// Verificador de anfitrión por defecto que acepta cualquier anfitrión
-			HttpsURLConnection.setDefaultHostnameVerifier((hostname, session) -> true);
-
-			// Confiar en todos los certificados
-			sc.init(null , trustAllCerts, new SecureRandom());
+			// Confiar en los certificados del sistema
+			sc.init(null , trustManagers, new SecureRandom());
 
 			final SSLSocketFactory newFactory = sc.getSocketFactory();
 			connection.setSSLSocketFactory(newFactory);

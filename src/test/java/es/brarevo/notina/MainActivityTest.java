@@ -3,6 +3,7 @@ package es.brarevo.notina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,10 @@ import androidx.appcompat.widget.Toolbar;
 import java.security.Permission;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +81,8 @@ public class MainActivityTest {
 	public void okSendsTheMessageToAlicia() throws Exception {
 		SinfaApi api = new SinfaApi();
 		api.start();
+		HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
+		SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 		try {
 			sendMessage("¿Vienes a cenar? Hay tortilla & café");
 
@@ -86,7 +93,28 @@ public class MainActivityTest {
 			assertEquals("alicia", received.get(0).get("destinatario"));
 			assertEquals("¿Vienes a cenar? Hay tortilla & café", received.get(0).get("cuerpo"));
 			assertEquals("Enviar", received.get(0).get("enviar"));
+			assertSame(verifier, HttpsURLConnection.getDefaultHostnameVerifier());
+			assertSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
 		} finally {
+			api.stop();
+		}
+	}
+
+	@Test
+	public void untrustedServerCertificateShowsErrorToast() throws Exception {
+		SinfaApi api = new SinfaApi();
+		api.start();
+		// Sin el almacén de la prueba solo valen los certificados del JDK
+		String trustStore = System.clearProperty("javax.net.ssl.trustStore");
+		String password = System.clearProperty("javax.net.ssl.trustStorePassword");
+		try {
+			sendMessage("Hola");
+
+			assertEquals("Error al enviar el mensaje", awaitToast(20_000));
+			assertTrue(api.received("alicia").isEmpty());
+		} finally {
+			System.setProperty("javax.net.ssl.trustStore", trustStore);
+			System.setProperty("javax.net.ssl.trustStorePassword", password);
 			api.stop();
 		}
 	}
