@@ -104,7 +104,7 @@ public class MainActivityTest {
 	public void untrustedServerCertificateShowsErrorToast() throws Exception {
 		SinfaApi api = new SinfaApi();
 		api.start();
-		// Sin el almacén de la prueba solo valen los certificados del JDK
+		// Without the test trust store only the JDK's own certificates are trusted
 		String trustStore = System.clearProperty("javax.net.ssl.trustStore");
 		String password = System.clearProperty("javax.net.ssl.trustStorePassword");
 		try {
