@@ -50,8 +50,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.menu_exit, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.menu_exit, menu);
 		return true;
 	}
 
@@ -134,18 +134,18 @@ public class MainActivity extends AppCompatActivity {
 		requestQueue.add(getRequest);
 	}
 
-	private HurlStack getHttpStack(String u) {
+	private HurlStack getHttpStack(String urlString) {
 
 		URL url = null;
 		try {
-			url = new URL(u);
+			url = new URL(urlString);
 		} catch (MalformedURLException e) {
 			miToast("Error al construir la URL");
 		}
 
 		if (url == null) return new HurlStack();
 
-		String baseUrl = url.getAuthority();
+		String authority = url.getAuthority();
 		return new HurlStack() {
 			@Override
 			protected HttpURLConnection createConnection(URL url) throws IOException {
@@ -157,7 +157,7 @@ public class MainActivity extends AppCompatActivity {
 						HostnameVerifier hv = HttpsURLConnection.getDefaultHostnameVerifier();
 
 						// Usar la autoridad de la URL original para la verificación
-						return hv.verify(baseUrl, session);
+						return hv.verify(authority, session);
 					});
 				} catch (Exception e) {
 					miToast("Error al construir la URL");
