@@ -120,8 +120,7 @@ public class MainActivity extends AppCompatActivity {
 				error -> {
 					requestQueue.stop();
 					// Manejar errores de la petición
-					String msj = "Error al enviar el mensaje";
-					miToast(msj);
+					miToast("Error al enviar el mensaje");
 				}
 		);
 		getRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -175,13 +174,10 @@ public class MainActivity extends AppCompatActivity {
 			TrustManager[] trustManagers = tmf.getTrustManagers();
 
 			SSLContext sc = SSLContext.getInstance("SSL");
-			sc.init(null, trustManagers, new SecureRandom());
-
 			// Confiar en los certificados del sistema
 			sc.init(null , trustManagers, new SecureRandom());
 
-			final SSLSocketFactory newFactory = sc.getSocketFactory();
-			connection.setSSLSocketFactory(newFactory);
+			connection.setSSLSocketFactory(sc.getSocketFactory());
 		} catch(Exception ignored) {}
 
 		return connection.getSSLSocketFactory();
