@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 		);
 		getRequest.setRetryPolicy(new DefaultRetryPolicy(
 				VOLLEY_TIMEOUT_MS,
-				1,
+				DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
 		));
 
